@@ -95,8 +95,9 @@ public class EA5ToCart implements Runnable {
 	            }
         	}
         	else {
-        		// Paths given as an argument are resolved against the current directory.
-        		baseFile = new File(".", filePath);
+        		// A relative path given as an argument is resolved against the current directory,
+        		// an absolute one is taken as it is.
+        		baseFile = new File(filePath).getAbsoluteFile();
         		if (!baseFile.exists()) {
         			throw new Exception("File does not exist: " + baseFile.getPath());
         		}
@@ -114,7 +115,7 @@ public class EA5ToCart implements Runnable {
 	            	FileInputStream fis = new FileInputStream(file);
 	            	// Only one read into a ROM_SIZE buffer, so a longer file is cut at 32768
 	            	// bytes.
-	            	int len = fis.read(fileBuffer);
+	            	int len = Math.max(fis.read(fileBuffer), 0);
 	            	fis.close();
 	            	int start = 0;
 	            	if (len > 128) {
