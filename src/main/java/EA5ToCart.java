@@ -98,9 +98,10 @@ public class EA5ToCart implements Runnable {
         		// A relative path given as an argument is resolved against the current directory,
         		// an absolute one is taken as it is.
         		baseFile = new File(filePath).getAbsoluteFile();
-        		if (!baseFile.exists()) {
-        			throw new Exception("File does not exist: " + baseFile.getPath());
-        		}
+        	}
+        	// A name typed into the chooser may not exist either.
+        	if (baseFile != null && !baseFile.exists()) {
+        		throw new Exception("File does not exist: " + baseFile.getPath());
         	}
             if (baseFile != null) {
             	ArrayList<byte[]> files = new ArrayList<byte[]>();
@@ -176,9 +177,10 @@ public class EA5ToCart implements Runnable {
     	int upperEnd = 0;
     	for (int i = 0; i < files.size(); i++) {
     		byte[] file = files.get(i);
-    		// Bytes 4-5 hold the big-endian load address; the data follows from byte 6.
+    		// Bytes 2-3 hold the big-endian file length with the 6 header bytes, so the padding of
+    		// a TIFILES sector is left out; bytes 4-5 hold the load address; the data follows.
     		int start = ((file[4] & 0xFF) << 8) + (file[5] & 0xFF);
-    		int length = file.length - 6;
+    		int length = ((file[2] & 0xFF) << 8) + (file[3] & 0xFF) - 6;
     		System.out.println("File: " + i + ", Start: " + start + ", Length: " + length);
     		// All files are laid into a 64K image first, so gaps between files in one area come
     		// out as zeros.

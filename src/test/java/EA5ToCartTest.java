@@ -6,9 +6,11 @@ import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.Arrays;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -19,7 +21,7 @@ public class EA5ToCartTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Writes an E/A#5 file: flag, length, load address, then data; with a TIFILES header if asked. */
+	/** Writes an E/A#5 file: flag, length, load address, then data; in TIFILES sectors if asked. */
 	private static byte[] ea5(File file, int flag, int load, int length, boolean tifiles) throws Exception {
 		byte[] data = new byte[length];
 		for (int i = 0; i < length; i++) {
@@ -33,6 +35,9 @@ public class EA5ToCartTest {
 		out.write(new byte[] { (byte) (flag >> 8), (byte) flag, (byte) ((length + 6) >> 8), (byte) (length + 6),
 			(byte) (load >> 8), (byte) load });
 		out.write(data);
+		if (tifiles) {
+			out.write(new byte[-(length + 6) & 255]);
+		}
 		Files.write(file.toPath(), out.toByteArray());
 		return data;
 	}
@@ -72,8 +77,8 @@ public class EA5ToCartTest {
 	@Test
 	public void commandLineWritesRomBesideTheFirstFile() throws Exception {
 		File plain = tmp.newFolder("plain");
-		byte[] high1 = ea5(new File(plain, "GAME1"), 0xFFFF, 0xA000, 6000, false);
-		byte[] high2 = ea5(new File(plain, "GAME2"), 0xFFFF, 0xA000 + 6000, 4000, false);
+		byte[] high1 = ea5(new File(plain, "GAME1"), 0xFFFF, 0xD8F0, 6000, false);
+		byte[] high2 = ea5(new File(plain, "GAME2"), 0xFFFF, 0xD8F0 + 6000, 4000, false);
 		byte[] low = ea5(new File(plain, "GAME3"), 0, 0x2000, 100, false);
 		run(tmp.getRoot(), 0, new File(plain, "GAME1").getAbsolutePath(), "a cart name of more than twenty");
 
@@ -92,13 +97,14 @@ public class EA5ToCartTest {
 		high.write(high1);
 		high.write(high2);
 		assertArrayEquals(high.toByteArray(), load(rom, 46));
-		assertEquals(0xA000, word(rom, 52));
-		assertEquals(0xA000, word(rom, 54));
+		assertEquals(0xD8F0, word(rom, 52));
+		assertEquals(0xD8F0, word(rom, 54));
 
-		// The same series behind TIFILES headers, named relative to the current folder.
+		// The same series in TIFILES sectors, named relative to the current folder: the padding
+		// after the data up to >FFFF is left out.
 		File tifiles = tmp.newFolder("tifiles");
-		ea5(new File(tifiles, "GAME1"), 0xFFFF, 0xA000, 6000, true);
-		ea5(new File(tifiles, "GAME2"), 0xFFFF, 0xA000 + 6000, 4000, true);
+		ea5(new File(tifiles, "GAME1"), 0xFFFF, 0xD8F0, 6000, true);
+		ea5(new File(tifiles, "GAME2"), 0xFFFF, 0xD8F0 + 6000, 4000, true);
 		ea5(new File(tifiles, "GAME3"), 0, 0x2000, 100, true);
 		run(tifiles, 0, "GAME1", "a cart name of more than twenty");
 		assertArrayEquals(rom, Files.readAllBytes(new File(tifiles, "GAME18.bin").toPath()));
@@ -109,17 +115,7 @@ public class EA5ToCartTest {
 		File first = tmp.newFile("PROG1");
 		byte[] data = ea5(first, 0, 0xA000, 300, false);
 		EA5ToCart.main(new String[0]);
-		JFileChooser chooser = null;
-		for (int i = 0; i < 200 && chooser == null; i++) {
-			Thread.sleep(50);
-			for (Window window : Window.getWindows()) {
-				if (window.isShowing() && chooser == null) {
-					chooser = find(window);
-				}
-			}
-		}
-		assertNotNull("no file chooser opened", chooser);
-		final JFileChooser open = chooser;
+		JFileChooser open = showing(JFileChooser.class);
 		SwingUtilities.invokeAndWait(() -> {
 			open.setSelectedFile(first);
 			open.approveSelection();
@@ -133,17 +129,63 @@ public class EA5ToCartTest {
 		// No low area: its record stays empty, so the loader skips it.
 		assertEquals(0, word(bytes, 38));
 		assertArrayEquals(data, load(bytes, 46));
+
+		// A name typed into the chooser that doesn't exist shows the error dialog, then exits with 1.
+		int[] status = { 0 };
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int exitStatus) {
+				status[0] = exitStatus;
+				throw new SecurityException();
+			}
+		});
+		try {
+			EA5ToCart.main(new String[0]);
+			JFileChooser again = showing(JFileChooser.class);
+			SwingUtilities.invokeAndWait(() -> {
+				again.setSelectedFile(new File(tmp.getRoot(), "NONE1"));
+				again.approveSelection();
+			});
+			JOptionPane error = showing(JOptionPane.class);
+			assertTrue(error.getMessage().toString().startsWith("File does not exist: "));
+			SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(error).dispose());
+			for (int i = 0; i < 200 && status[0] == 0; i++) {
+				Thread.sleep(50);
+			}
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertEquals(1, status[0]);
+		assertFalse(new File(tmp.getRoot(), "NONE18.bin").exists());
 	}
 
-	private static JFileChooser find(Component component) {
-		if (component instanceof JFileChooser) {
-			return (JFileChooser) component;
+	/** Waits for a showing window that holds a component of the given type and returns it. */
+	private static <T extends Component> T showing(Class<T> type) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			Thread.sleep(50);
+			for (Window window : Window.getWindows()) {
+				T component = window.isShowing() ? find(window, type) : null;
+				if (component != null) {
+					return component;
+				}
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " showed");
+	}
+
+	private static <T extends Component> T find(Component component, Class<T> type) {
+		if (type.isInstance(component)) {
+			return type.cast(component);
 		}
 		if (component instanceof Container) {
 			for (Component child : ((Container) component).getComponents()) {
-				JFileChooser chooser = find(child);
-				if (chooser != null) {
-					return chooser;
+				T found = find(child, type);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
