@@ -99,11 +99,11 @@ public class EA5ToCart implements Runnable {
         		// an absolute one is taken as it is.
         		baseFile = new File(filePath).getAbsoluteFile();
         	}
-        	// A name typed into the chooser may not exist either.
-        	if (baseFile != null && !baseFile.exists()) {
-        		throw new Exception("File does not exist: " + baseFile.getPath());
-        	}
             if (baseFile != null) {
+            	// A name typed into the chooser may not exist either.
+            	if (!baseFile.exists()) {
+            		throw new Exception("File does not exist: " + baseFile.getPath());
+            	}
             	ArrayList<byte[]> files = new ArrayList<byte[]>();
             	String dir = baseFile.getParent();
             	String fileName = baseFile.getName();

@@ -115,11 +115,7 @@ public class EA5ToCartTest {
 		File first = tmp.newFile("PROG1");
 		byte[] data = ea5(first, 0, 0xA000, 300, false);
 		EA5ToCart.main(new String[0]);
-		JFileChooser open = showing(JFileChooser.class);
-		SwingUtilities.invokeAndWait(() -> {
-			open.setSelectedFile(first);
-			open.approveSelection();
-		});
+		choose(first);
 		File rom = new File(tmp.getRoot(), "PROG18.bin");
 		for (int i = 0; i < 200 && rom.length() < 32768; i++) {
 			Thread.sleep(50);
@@ -145,11 +141,7 @@ public class EA5ToCartTest {
 		});
 		try {
 			EA5ToCart.main(new String[0]);
-			JFileChooser again = showing(JFileChooser.class);
-			SwingUtilities.invokeAndWait(() -> {
-				again.setSelectedFile(new File(tmp.getRoot(), "NONE1"));
-				again.approveSelection();
-			});
+			choose(new File(tmp.getRoot(), "NONE1"));
 			JOptionPane error = showing(JOptionPane.class);
 			assertTrue(error.getMessage().toString().startsWith("File does not exist: "));
 			SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(error).dispose());
@@ -161,6 +153,15 @@ public class EA5ToCartTest {
 		}
 		assertEquals(1, status[0]);
 		assertFalse(new File(tmp.getRoot(), "NONE18.bin").exists());
+	}
+
+	/** Waits for the program's file chooser and opens the given file in it. */
+	private static void choose(File file) throws Exception {
+		JFileChooser chooser = showing(JFileChooser.class);
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
 	}
 
 	/** Waits for a showing window that holds a component of the given type and returns it. */
