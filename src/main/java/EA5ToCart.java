@@ -74,8 +74,8 @@ public class EA5ToCart implements Runnable {
         SwingUtilities.invokeLater(new EA5ToCart(args.length > 0 ? args[0] : null, args.length > 1 ? args[1] : null));
     }
 
-    public EA5ToCart(String filename, String cartName) {
-        this.filePath = filename;
+    public EA5ToCart(String filePath, String cartName) {
+        this.filePath = filePath;
         this.cartName = cartName;
     }
 
