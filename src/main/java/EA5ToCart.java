@@ -133,7 +133,7 @@ public class EA5ToCart implements Runnable {
 	            	System.arraycopy(fileBuffer, start, fileBytes, 0, len);
 	            	// Accepted only with more than the 6 header bytes and a first word of 0x0000
 	            	// or 0xFFFF. Any other file in the series aborts the whole run.
-	            	if (len > 6 && ((fileBytes[0] == (byte) 0 && fileBytes[1] == (byte) 0) || (fileBytes[0] == (byte) 0xFF && fileBytes[1] == (byte) 0xFF))) {
+	            	if (len > 6 && ((fileBytes[0] == 0 && fileBytes[1] == 0) || (fileBytes[0] == (byte) 0xFF && fileBytes[1] == (byte) 0xFF))) {
 	            		files.add(fileBytes);
 	            	}
 	            	else {
